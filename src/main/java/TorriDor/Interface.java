@@ -39,8 +39,8 @@ public class Interface {
 	Map<String, BlockingQueue<ReceivedFile> > allCompleteFiles; // <appID , completed files for that application
     
 	/**
-	 * Both reassembly maps are created and touched only by the reader thread, so plain HashMaps
-	 * are used.
+	 * Both reassembly maps are created in the constructor and filled only by the reader thread, so
+	 * plain HashMaps are used.
 	 */
 	Map<String, Vector<byte[]> > assembeledFiles; // <Hash , fragments received so far for every file>
 	Map<String, Integer > assembeledFilesRemainingFrags; // <Hash , remaining frags counter for every file>
@@ -60,16 +60,14 @@ public class Interface {
 		 rsc = new ResillientSocketChannel( localGUID, this.appId , QoS );
 		 
 		 allCompleteFiles = new ConcurrentHashMap< String , BlockingQueue<ReceivedFile> > ();
+		 // Built before the reader thread starts, so close finds them even when called at once.
+		 assembeledFiles = new HashMap<String, Vector<byte[]>> (); // <Hash , fragments received so far for every file>
+		 assembeledFilesRemainingFrags = new HashMap<String, Integer >(); // <Hash , remaining frags counter for every file>
 		 
 		 readerThd = new Thread(new Runnable(){
 			@Override
 			public void run() {
 				try{
-				// Built inside the thread so they exist only once reading begins; close can run
-				// before this and find them still null.
-				assembeledFiles = new HashMap<String, Vector<byte[]>> (); // <Hash , fragments received so far for every file>
-				assembeledFilesRemainingFrags = new HashMap<String, Integer >(); // <Hash , remaining frags counter for every file>
-				
 				while (isRunning ) {
 
 					// Blocks until a fragment arrives; a null or malformed fragment is skipped by
@@ -404,8 +402,8 @@ public class Interface {
         }
 	 
 	 /**
-	  * Closes the channel before interrupting the reader thread; the thread may still be blocked
-	  * in read afterwards, since the interrupt does not reach a wait inside the channel.
+	  * Closes the channel, which first writes out what was queued, then interrupts the reader
+	  * thread, which ends its wait in read.
 	  */
 	 public void close(){
 		 logger.debug("close called and ends TorriDor");
