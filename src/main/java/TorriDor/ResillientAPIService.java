@@ -208,25 +208,28 @@ public class ResillientAPIService {
 		}
 
 		/**
-		 * Spins without sleeping until the writer has taken every queued packet, then stops both
-		 * threads and closes the connector.
+		 * Spins without sleeping until the writer has taken every queued packet, then waits for
+		 * the writer to finish the packet it took last, stops the reader and closes the connector.
 		 */
 		public void close() {
 			
 			logger.debug("ConnectorInfo close called");
 			boolean keepRunning = true;
-			// wait until all queued data has been handed to the connector
+			// wait until all queued data has been written to the connector
 			while (keepRunning) {
 				if (sendQ.isEmpty()) {
 					try {
+						keepRunning = false;
+						// the writer ends its loop after the packet it is writing, or wakes on
+						// this empty one and ends
+						setRunning(false);
+						sendQ.put(new byte[0]);
+						writerThd.join();
 						readerThd.interrupt();
-						writerThd.interrupt();
 						sendQ.clear();
 						receiveQ.clear();
-						setRunning(false);
-						keepRunning = false;
 							connector.close();
-					} catch (IOException e) {
+					} catch (IOException | InterruptedException e) {
 						logger.error("ConnectorInfo close error: " + e.getMessage());
 						e.printStackTrace();
 					}
