@@ -52,16 +52,18 @@ public class StandInDaemon {
 				final DataInputStream in = new DataInputStream(new BufferedInputStream(connection.getInputStream()));
 				// registered here, in the order of connecting, before any later connection's frames
 				// are relayed
+				final String app;
 				try {
-					registeredApps.put(connection, new String(RsockFragment.getRsockFragmentFromBytes(readFrame(in)).getFragPayload()));
+					app = new String(RsockFragment.getRsockFragmentFromBytes(readFrame(in)).getFragPayload());
 				} catch (IOException e) {
 					drop(connection);
 					continue;
 				}
+				registeredApps.put(connection, app);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						relay(connection, in);
+						relay(connection, in, app);
 					}
 				}, "stand-in daemon connection").start();
 			}
@@ -77,9 +79,8 @@ public class StandInDaemon {
 		return frame;
 	}
 
-	private void relay(Socket connection, DataInputStream in) {
-		logger.debug("relay called");
-		String app = registeredApps.get(connection);
+	private void relay(Socket connection, DataInputStream in, String app) {
+		logger.debug("relay called for app: " + app);
 		try {
 			while (true) {
 				byte[] frame = readFrame(in);
@@ -106,7 +107,8 @@ public class StandInDaemon {
 				out.flush();
 			}
 		} catch (IOException e) {
-			drop(target);
+			// not closed here: the target's own relay thread may still have frames of it to read
+			registeredApps.remove(target);
 		}
 	}
 
