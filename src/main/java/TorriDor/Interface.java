@@ -2,6 +2,7 @@ package TorriDor;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -31,7 +32,7 @@ public class Interface {
 	private String localGUID;
 	private ResillientSocketChannel rsc;
 	private ResillientQosRequirement QoS;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	/**
 	 * Created in the constructor and shared between the reader thread and receive, hence the
 	 * concurrent map.
@@ -40,13 +41,14 @@ public class Interface {
     
 	/**
 	 * Both reassembly maps are created in the constructor and filled only by the reader thread, so
-	 * plain HashMaps are used.
+	 * plain HashMaps are used; close clears them once that thread has ended. A file's entries are
+	 * removed when it completes, so a later file with the same hash is assembled anew.
 	 */
 	Map<String, Vector<byte[]> > assembeledFiles; // <Hash , fragments received so far for every file>
 	Map<String, Integer > assembeledFilesRemainingFrags; // <Hash , remaining frags counter for every file>
 	private Thread readerThd;
 	
-	public Interface(String localguid, String appID, long ttl) {
+	public Interface(String localguid, String appID, long ttl) throws IOException {
 		 
 		 logger.debug("Constructor called with local guid: " + localguid + " appID: " + appID + " ttl: " + ttl);
 		
@@ -137,6 +139,8 @@ public class Interface {
 							}
 						}
 						logger.debug("readerThd file with hash: " + fileHash + " assembled with size: " + whole_packet_payload.length);
+						assembeledFiles.remove(fileHash);
+						assembeledFilesRemainingFrags.remove(fileHash);
 						
 						// Locks the anonymous Runnable, not the Interface, so it does not exclude
 						// calls to send or receive.
@@ -144,9 +148,9 @@ public class Interface {
 							try{
 								ReceivedFile rcvdfile = new ReceivedFile(fileHash, fileSize, whole_packet_payload);
 								// receive may have created this queue already; both sides create
-								// it on first use.
+								// it on first use, with putIfAbsent so neither replaces the other's.
 								if(!allCompleteFiles.containsKey(appID)){
-									allCompleteFiles.put(appID, new LinkedBlockingQueue< ReceivedFile > () );
+									allCompleteFiles.putIfAbsent(appID, new LinkedBlockingQueue< ReceivedFile > () );
 								}
 								allCompleteFiles.get(appID).put( rcvdfile );
 							} catch (InterruptedException e) {
@@ -227,7 +231,7 @@ public class Interface {
 					currentFrag.setType(RsockFragment.Type.data);
 					currentFrag.setTtl(ttl);
 					
-					currentFrag.setFragPayload(byteArray);
+					currentFrag.setFragPayload(Arrays.copyOf(byteArray, fileSize));
 					currentFrag.setPayLoadSize(fileSize);
 					
 					byte[] packet_byte_array = currentFrag.SerializeToByte();
@@ -380,7 +384,7 @@ public class Interface {
             {
 		 logger.debug("Application: " + appId + " call receive function" );
 		 if(!allCompleteFiles.containsKey(appId)){
-			 allCompleteFiles.put(appId, new LinkedBlockingQueue< ReceivedFile > () );
+			 allCompleteFiles.putIfAbsent(appId, new LinkedBlockingQueue< ReceivedFile > () );
 		 }
 		 
 		try {
@@ -402,13 +406,19 @@ public class Interface {
         }
 	 
 	 /**
-	  * Closes the channel, which first writes out what was queued, then interrupts the reader
-	  * thread, which ends its wait in read.
+	  * Closes the channel, which first writes out what was queued, then stops the reader thread,
+	  * which ends its wait in read, and waits for it to end before clearing the maps.
 	  */
 	 public void close(){
 		 logger.debug("close called and ends TorriDor");
 		 rsc.close();
+		 isRunning = false;
 		 readerThd.interrupt();
+		 try {
+			 readerThd.join();
+		 } catch (InterruptedException e) {
+			 logger.error("close error: " + e.getMessage());
+		 }
 		 allCompleteFiles.clear();
 		 assembeledFiles.clear();
 	 }

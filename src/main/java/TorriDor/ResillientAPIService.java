@@ -1,5 +1,6 @@
 package TorriDor;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.channels.AsynchronousCloseException;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -64,7 +65,7 @@ public class ResillientAPIService {
 		private boolean running;
 	    private String localGUID;
 	
-		public ConnectorInfo( String appId , String localGuid ) {
+		public ConnectorInfo( String appId , String localGuid ) throws IOException {
 
 			logger.debug("ConnectorInfo constructor called");
 			receiveQ = new LinkedBlockingQueue<RsockFragment>();
@@ -95,9 +96,10 @@ public class ResillientAPIService {
 								} catch(IOException e){
 									logger.error("ConnectorInfo reader connector thread IOException error: " + e.getMessage());
 
-									// An asynchronous close means the connector was shut down, so
-									// the loop ends instead of retrying.
-									if(e instanceof AsynchronousCloseException ){
+									// An asynchronous close means the connector was shut down, and
+									// end of stream that the daemon closed it, so the loop ends
+									// instead of retrying.
+									if(e instanceof AsynchronousCloseException || e instanceof EOFException){
 										break;
 									}
 								}
@@ -161,6 +163,10 @@ public class ResillientAPIService {
 
 				logger.error("ConnectorInfo writer connector thread IOException error: " + e.getMessage());
 				e.printStackTrace();
+				if (connector != null) {
+					connector.close();
+				}
+				throw e;
 			}
 		}
 
@@ -170,12 +176,12 @@ public class ResillientAPIService {
 
 			RsockFragment rsockFrag = null;
 			try {
-				// If interrupted, rsockFrag stays null and the log line below throws a
-				// NullPointerException.
+				// If interrupted, null is returned.
 				rsockFrag = receiveQ.take();
 			} catch (InterruptedException e) {
 				logger.error("ConnectorInfo read error: " + e.getMessage());
 				e.printStackTrace();
+				return null;
 			}
 			logger.debug("ConnectorInfo read ret rsockFrag with payloadSize: " + rsockFrag.getPayLoadSize());
 			return rsockFrag;

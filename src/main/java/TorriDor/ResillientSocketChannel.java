@@ -25,10 +25,10 @@ public class ResillientSocketChannel {
 	private ResillientQosRequirement QoS;
 	
     /**
-     * The local address pairs the local GUID with the app id. If registration throws, the error is
-     * only logged, so later calls may fail.
+     * The local address pairs the local GUID with the app id. If connecting or registration throws,
+     * the error is logged and thrown on.
      */
-    public ResillientSocketChannel(String localGuid, String appID , ResillientQosRequirement QoS) {
+    public ResillientSocketChannel(String localGuid, String appID , ResillientQosRequirement QoS) throws IOException {
 		logger.debug("Constructor called with local guid: " + localGuid + ", appID: " + appID + ", QoS ttl: " + QoS.getTtl());
     	this.localGUID = new ResillientSocketAddress(localGuid , appID);
     	this.appId = appID;
@@ -40,6 +40,7 @@ public class ResillientSocketChannel {
 	    	
 		} catch (IOException e) {
 			logger.error("Constructor IOException error: " +e.getMessage());
+			throw e;
 		}
     	
 	}

@@ -1,5 +1,6 @@
 package TorriDor;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -159,6 +160,9 @@ public class ResillientSocketDaemonConnector
 	         do
 	         {
 	         	num_read_bytes = this.sc.read(byteBuffer);
+	         	if (num_read_bytes < 0) {
+	         		throw new EOFException("readRsockFragment daemon closed the connection");
+	         	}
 	         }while(byteBuffer.position()<8);
 	            
 	         
@@ -173,6 +177,9 @@ public class ResillientSocketDaemonConnector
 	         do
 	         {
 	        	 num_read_bytes = this.sc.read(rsockFrag_byte_buffer);	
+	        	 if (num_read_bytes < 0) {
+	        		 throw new EOFException("readRsockFragment daemon closed the connection");
+	        	 }
 	         }while(rsockFrag_byte_buffer.position()<size_of_received);
 	            
 	            rsockFrag_byte_buffer.flip();
@@ -183,7 +190,10 @@ public class ResillientSocketDaemonConnector
 	            
 	            //get the fragment from the byte array
 	            RsockFragment recRsockFrag = RsockFragment.getRsockFragmentFromBytes(rsockFrag_byte_array);
-	            logger.debug("readRsockFragment received with hash: " + recRsockFrag.getFragHash() + " fragment id: " + recRsockFrag.getFragID() + " payload size: " + recRsockFrag.getPayLoadSize());
+	            // null when the bytes are not a fragment; the caller skips it
+	            if (recRsockFrag != null) {
+	            	logger.debug("readRsockFragment received with hash: " + recRsockFrag.getFragHash() + " fragment id: " + recRsockFrag.getFragID() + " payload size: " + recRsockFrag.getPayLoadSize());
+	            }
 	            return recRsockFrag;
 	            
 	        }

@@ -2,9 +2,14 @@ package TorriDor;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.List;
 
 public class RsockFragment implements Serializable 
 {
@@ -19,6 +24,9 @@ public class RsockFragment implements Serializable
 	public enum Type { register, data }
 	private long ttl;
 	private String guid;
+	/** The only classes a serialized fragment holds; getRsockFragmentFromBytes refuses any other. */
+	private static final List<String> FRAGMENT_CLASSES = Arrays.asList(RsockFragment.class.getName(),
+			Type.class.getName(), Enum.class.getName(), byte[].class.getName());
 		
 	public RsockFragment()
 	{
@@ -148,7 +156,15 @@ public class RsockFragment implements Serializable
 			Interface.logger.debug("RsockFragment getRsockFragmentFromBytes called");
 			
 			ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
-			ObjectInputStream ois = new ObjectInputStream(bis);
+			ObjectInputStream ois = new ObjectInputStream(bis) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!FRAGMENT_CLASSES.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "not part of a fragment");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			classOBj = (RsockFragment) ois.readObject(); //cast the object
 	        bis.close();
 	        ois.close();

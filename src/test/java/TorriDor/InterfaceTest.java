@@ -2,8 +2,13 @@ package TorriDor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.io.EOFException;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.Set;
@@ -72,6 +77,32 @@ public class InterfaceTest {
 	}
 
 	@Test(timeout = 20000)
+	public void openFailsWithoutADaemonAndReadEndsWhenTheDaemonCloses() throws Exception {
+		ServerSocket closingDaemon = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
+		int port = ResillientSocketDaemonConnector.daemonPort;
+		ResillientSocketDaemonConnector.daemonPort = closingDaemon.getLocalPort();
+		try {
+			ResillientSocketDaemonConnector connector = remoteNode("gone");
+			Socket connection = closingDaemon.accept();
+			connection.shutdownOutput();
+			try {
+				connector.readRsockFragment();
+				fail("read past end of stream");
+			} catch (EOFException expected) {
+			}
+			connection.close();
+			closingDaemon.close();
+			try {
+				new Interface("node-a", "gone", 60);
+				fail("opened without a daemon");
+			} catch (IOException expected) {
+			}
+		} finally {
+			ResillientSocketDaemonConnector.daemonPort = port;
+		}
+	}
+
+	@Test(timeout = 20000)
 	public void sendDeliversOneFragmentAndManyFragmentFilesByteForByte() throws Exception {
 		Interface receiver = new Interface("node-r", "send", 60);
 		Interface sender = new Interface("node-s", "send", 60);
@@ -102,6 +133,8 @@ public class InterfaceTest {
 		ReceivedFile file = app.receive();
 		assertEquals(6, file.getFileSIze());
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6 }, file.getFileArray());
+		remote.write(frame("orderfile001", 0, 1, new byte[] { 7 }));
+		assertArrayEquals(new byte[] { 7 }, app.receive().getFileArray());
 		remote.close();
 		app.close();
 	}
@@ -110,6 +143,7 @@ public class InterfaceTest {
 	public void receiveDropsInvalidAndMismatchingFragments() throws Exception {
 		Interface app = new Interface("node-a", "drop", 60);
 		ResillientSocketDaemonConnector remote = remoteNode("drop");
+		remote.write(ByteBuffer.allocate(11).putLong(3).put(new byte[] { 1, 2, 3 }).array());
 		remote.write(frame("invalidfile1", 2, 2, new byte[] { 7 }));
 		remote.write(frame("mismatchfile", 0, 2, new byte[] { 1 }));
 		remote.write(frame("mismatchfile", 1, 3, new byte[] { 8 }));
