@@ -218,7 +218,7 @@ public class Interface {
 		try {
 		// fileSize, not byteArray.length, decides the split; byteArray must hold at least fileSize
 		// bytes.
-		if(fileSize <= 63500 ) // can fit in one fragment
+		if(fileSize <= MAX_FRAGMENT_PAYLOAD ) // can fit in one fragment
 		{
 			RsockFragment currentFrag = new RsockFragment();
 			
@@ -235,7 +235,7 @@ public class Interface {
 					currentFrag.setPayLoadSize(fileSize);
 					
 					byte[] packet_byte_array = currentFrag.SerializeToByte();
-					long payload_size = (long) packet_byte_array.length;
+					long payload_size = packet_byte_array.length;
 					logger.debug("send currentFrag size: " + payload_size);
 					
 					// the serialized fragment is prefixed with its length as 8 bytes
@@ -259,7 +259,7 @@ public class Interface {
 		else // the file cannot be fit into one fragment
 		{
 			// E.g. 130000 bytes gives ceil(130000 / 63500) = 3 fragments: 63500, 63500 and 3000.
-			int total_num_of_frags = (int) Math.ceil((double)fileSize / 63500 );
+			int total_num_of_frags = (int) Math.ceil((double)fileSize / MAX_FRAGMENT_PAYLOAD );
 			logger.debug("send fileSize: "  + fileSize + " cannot be fit in one fragment, it will fragmented into: " + total_num_of_frags + " fragments");
 		    //Divide the file into chunks
 		    //and send each chunk to it's requested source
@@ -271,10 +271,10 @@ public class Interface {
 		    {
 		    	// Full-size fragments are cut while at least 63500 bytes remain; the last, shorter
 		    	// remainder goes to the else branch.
-		    	if( ((fileSize - current_byte_index) >= 63500) ) // can be fit to a full fragment size // case if full frag size payload
+		    	if( ((fileSize - current_byte_index) >= MAX_FRAGMENT_PAYLOAD) ) // can be fit to a full fragment size // case if full frag size payload
 		    	{
-		    		byte [] current_payload = new byte [63500];
-		    		for (int i = 0; i < 63500; i++) {
+		    		byte [] current_payload = new byte [MAX_FRAGMENT_PAYLOAD];
+		    		for (int i = 0; i < MAX_FRAGMENT_PAYLOAD; i++) {
 		    			current_payload[i] = byteArray[current_byte_index];
 		    			current_byte_index++;  // this is to check that always reading from the left of the file array
 		    		}
@@ -293,7 +293,7 @@ public class Interface {
 					currentFrag.setPayLoadSize(current_payload.length);
 					
 					byte[] packet_byte_array = currentFrag.SerializeToByte();
-					long payload_size = (long) packet_byte_array.length;
+					long payload_size = packet_byte_array.length;
 					logger.debug("send currentFrag size: " + payload_size);
 					
 					// Each serialized fragment is prefixed by its length as an 8-byte big-endian
@@ -339,7 +339,7 @@ public class Interface {
 					currentFrag.setPayLoadSize(current_payload.length);
 					
 					byte[] packet_byte_array = currentFrag.SerializeToByte();
-					long payload_size = (long) packet_byte_array.length;
+					long payload_size = packet_byte_array.length;
 					logger.debug("send currentFrag size: " + payload_size);
 					ByteBuffer length_in_byte_buffer = ByteBuffer.allocate(8);
 					length_in_byte_buffer.putLong(payload_size);
