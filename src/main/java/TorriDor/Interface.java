@@ -210,9 +210,7 @@ public class Interface {
 		// A hash that is not exactly 12 characters is replaced by the first 12 characters of a
 		// random UUID, so the receiver still has a key to group fragments under.
 		if(fileHash_val.length() != 12){
-			UUID tempuuid = UUID.randomUUID();
-	        String randomUUIDString = tempuuid.toString();
-	        fileHash_val = randomUUIDString.substring(0, 12);
+	        fileHash_val = UUID.randomUUID().toString().substring(0, 12);
 		}
 		
 		try {
@@ -378,7 +376,7 @@ public class Interface {
 	  * Blocks until the reader thread queues a complete file for this application. Returns null
 	  * only when interrupted.
 	  */
-	 public <T> ReceivedFile receive( )
+	 public ReceivedFile receive( )
 
             throws NullPointerException, InterruptedException
             {
@@ -388,8 +386,7 @@ public class Interface {
 		 }
 		 
 		try {
-			ReceivedFile rcvdfile = null;
-			rcvdfile = allCompleteFiles.get(appId).take();
+			ReceivedFile rcvdfile = allCompleteFiles.get(appId).take();
 
 			if(rcvdfile == null){ 
 				return null;

@@ -14,9 +14,7 @@ public class ReceivedFile {
 	public ReceivedFile(String fileHash_val, int filesize_val, byte [] fileArray_val){
 		this.FileHash = fileHash_val;
 		this.FileSize = filesize_val;
-		// This allocation is replaced on the next line; the caller's array is kept as given, not
-		// copied.
-		this.FileArray = new byte [ this.FileSize ];
+		// the caller's array is kept as given, not copied
 		this.FileArray = fileArray_val;
 	}
 

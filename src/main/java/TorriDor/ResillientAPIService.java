@@ -31,9 +31,7 @@ public class ResillientAPIService {
 	public RsockFragment read( String appId ) throws IOException	{
 		logger.debug("read called");
 
-		RsockFragment ret = connectorInfo.read();
-
-		return ret;
+		return connectorInfo.read();
 	}
 	
 	public boolean write( byte[] src, ResillientSocketAddress remoteAddress, 

@@ -69,9 +69,7 @@ public class ResillientSocketChannel {
     	try {
     		ResillientSocketAddress remoteAddr = new ResillientSocketAddress(remoteGUID , this.appId);
 
-    		boolean ret = apiService.write(src, remoteAddr , remoteAddr.getAppId(), this.QoS);
-
-    		return ret;
+    		return apiService.write(src, remoteAddr , remoteAddr.getAppId(), this.QoS);
     	} catch (IOException e) {
     		logger.error("write error: " + e.getMessage());
     		throw new IOException(e.getMessage());
