@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 public class ResillientSocketChannel {
 	
 	final static public Logger logger = Logger.getLogger(ResillientSocketChannel.class);
-	private ResillientSocketAddress localGUID;
+	private ResillientSocketAddress localAddress;
 	private ResillientAPIService apiService;
 	private String appId = "";
 	private ResillientQosRequirement QoS;
@@ -30,13 +30,13 @@ public class ResillientSocketChannel {
      */
     public ResillientSocketChannel(String localGuid, String appID , ResillientQosRequirement QoS) throws IOException {
 		logger.debug("Constructor called with local guid: " + localGuid + ", appID: " + appID + ", QoS ttl: " + QoS.getTtl());
-    	this.localGUID = new ResillientSocketAddress(localGuid , appID);
+    	this.localAddress = new ResillientSocketAddress(localGuid , appID);
     	this.appId = appID;
     	this.QoS = QoS;
     	try {
 			this.apiService = new ResillientAPIService() ;
 
-	    	this.apiService.regAppToappToConnector(this.localGUID.getAppId(), this.localGUID.getGUID());
+	    	this.apiService.regAppToappToConnector(this.localAddress.getAppId(), this.localAddress.getGUID());
 	    	
 		} catch (IOException e) {
 			logger.error("Constructor IOException error: " +e.getMessage());
@@ -48,7 +48,7 @@ public class ResillientSocketChannel {
     public RsockFragment read() throws IOException {
     	logger.debug("read called");
    	
-    	RsockFragment rsockFrag = apiService.read(this.localGUID.getAppId());
+    	RsockFragment rsockFrag = apiService.read(this.localAddress.getAppId());
     	if(rsockFrag == null)
     	{
     		logger.debug("read returned null");

@@ -149,7 +149,7 @@ public class RsockFragment implements Serializable
 	
 	public static RsockFragment getRsockFragmentFromBytes(byte[] bytes)
 	{
-		RsockFragment classOBj=null;
+		RsockFragment rsockFrag=null;
 		
 		try 
 		{
@@ -165,7 +165,7 @@ public class RsockFragment implements Serializable
 					return super.resolveClass(desc);
 				}
 			};
-			classOBj = (RsockFragment) ois.readObject(); //cast the object
+			rsockFrag = (RsockFragment) ois.readObject(); //cast the object
 	        bis.close();
 	        ois.close();
 		} 
@@ -174,6 +174,6 @@ public class RsockFragment implements Serializable
 			Interface.logger.error("RsockFragment getRsockFragmentFromBytes exception: " + e.getMessage());
 		}
 		
-		return classOBj;
+		return rsockFrag;
 	}
 }
